@@ -32,8 +32,8 @@ public final class CameraSettingsTuner {
                 try{
                     log += "EXPOSURE:";
                     if(true){
-                        Range range = characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
-                        Long exposure = (Long) range.getUpper();
+                        Range<Long> range = characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
+                        Long exposure = range.getUpper();
                         Long exposureTime = new Long(0);;
                         if(mode==0){
                             exposureTime = new Long(125000); // 1/8 * 1000000
@@ -52,17 +52,17 @@ public final class CameraSettingsTuner {
                 }
 
                 try{
-                    Range[] ranges = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
-                    Range fps = new Range(0,0);
-                    Range max_fps_30 = new Range(30,30);
+                    Range<Integer>[] ranges = characteristics.get(CameraCharacteristics.CONTROL_AE_AVAILABLE_TARGET_FPS_RANGES);
+                    Range<Integer> fps = new Range<>(0,0);
+                    Range<Integer> max_fps_30 = new Range<>(30,30);
 
                     if(Arrays.asList(ranges).contains(max_fps_30)){
                         fps = max_fps_30;
                     }else{
-                        Range [] fpsRange = sortRanges(ranges);
+                        Range<Integer>[] fpsRange = sortRanges(ranges);
 
                         for(int i=fpsRange.length-1;i>=0;i--){
-                            Integer fpsHigh = (Integer) fpsRange[i].getUpper();
+                            Integer fpsHigh = fpsRange[i].getUpper();
                             if(fpsHigh<=30){
                                 fps = fpsRange[i];
                                 break;
@@ -80,10 +80,10 @@ public final class CameraSettingsTuner {
 
                 try{
                     log += "ISO:";
-                    Range iso = characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
+                    Range<Integer> iso = characteristics.get(CameraCharacteristics.SENSOR_INFO_SENSITIVITY_RANGE);
                     log += " Range:"+iso.toString()+"\n";
-                    Integer isoH = (Integer) iso.getUpper();
-                    Integer isoL = (Integer) iso.getLower();
+                    Integer isoH = iso.getUpper();
+                    Integer isoL = iso.getLower();
                     Integer isoSet = 0 ;
                     if(isoH<=3200){
                         isoSet = (isoH + isoL) / 3;
@@ -139,14 +139,14 @@ public final class CameraSettingsTuner {
         return captureRequestBuilder;
     }
 
-    private static Range[] sortRanges(Range[] fpsRanges) {
+    private static Range<Integer>[] sortRanges(Range<Integer>[] fpsRanges) {
         for(int i=fpsRanges.length-1;i>0;i--){
             boolean sortFlag = true;
             for(int j=0;j<i;j++){
-                Integer low1 = (Integer) fpsRanges[j].getLower();
-                Integer low2 = (Integer) fpsRanges[j+1].getLower();
+                Integer low1 = fpsRanges[j].getLower();
+                Integer low2 = fpsRanges[j+1].getLower();
                 if(low1.compareTo(low2) > 0 ){
-                    Range tmp = fpsRanges[j];
+                    Range<Integer> tmp = fpsRanges[j];
                     fpsRanges[j] = fpsRanges[j+1];
                     fpsRanges[j+1] = tmp;
                     sortFlag = false;
@@ -160,10 +160,10 @@ public final class CameraSettingsTuner {
         for(int i=fpsRanges.length-1;i>0;i--){
             boolean sortFlag = true;
             for(int j=0;j<i;j++){
-                Integer low1 = (Integer) fpsRanges[j].getUpper();
-                Integer low2 = (Integer) fpsRanges[j+1].getUpper();
+                Integer low1 = fpsRanges[j].getUpper();
+                Integer low2 = fpsRanges[j+1].getUpper();
                 if(low1.compareTo(low2) > 0 ){
-                    Range tmp = fpsRanges[j];
+                    Range<Integer> tmp = fpsRanges[j];
                     fpsRanges[j] = fpsRanges[j+1];
                     fpsRanges[j+1] = tmp;
                     sortFlag = false;
