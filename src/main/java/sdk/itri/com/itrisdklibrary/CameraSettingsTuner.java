@@ -160,9 +160,9 @@ public final class CameraSettingsTuner {
         for(int i=fpsRanges.length-1;i>0;i--){
             boolean sortFlag = true;
             for(int j=0;j<i;j++){
-                Integer low1 = fpsRanges[j].getUpper();
-                Integer low2 = fpsRanges[j+1].getUpper();
-                if(low1.compareTo(low2) > 0 ){
+                Integer high1 = fpsRanges[j].getUpper();
+                Integer high2 = fpsRanges[j+1].getUpper();
+                if(high1.compareTo(high2) > 0 ){
                     Range<Integer> tmp = fpsRanges[j];
                     fpsRanges[j] = fpsRanges[j+1];
                     fpsRanges[j+1] = tmp;
