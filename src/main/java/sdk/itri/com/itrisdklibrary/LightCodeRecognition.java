@@ -45,7 +45,7 @@ public class LightCodeRecognition {
 
         String decodeStringResult = "";
 
-        if(sdkVersion >= 26 && this.deviceModel.contains("SM")) {
+        if(sdkVersion >= Build.VERSION_CODES.O && this.deviceModel.contains("SM")) {
 
             if (frameCounter == 5) {
 
