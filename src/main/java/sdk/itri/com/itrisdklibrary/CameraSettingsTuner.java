@@ -25,27 +25,23 @@ public final class CameraSettingsTuner {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try{
-                if(true){
-                    captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
-                    captureRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);
-                }
+                captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
+                captureRequestBuilder.set(CaptureRequest.CONTROL_AWB_MODE, CaptureRequest.CONTROL_AWB_MODE_AUTO);
                 try{
                     log += "EXPOSURE:";
-                    if(true){
-                        Range<Long> range = characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
-                        Long exposure = range.getUpper();
-                        Long exposureTime = new Long(0);;
-                        if(mode==0){
-                            exposureTime = new Long(125000); // 1/8 * 1000000
-                        }else {
-                            exposureTime = new Long(166000); // 1/6 * 1000000
-                        }
-                        if(exposureTime > exposure){
-                            exposureTime = exposure;
-                        }
-                        captureRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, exposureTime);
-                        log+="set exposure time " + exposureTime + "\n";
+                    Range<Long> range = characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
+                    Long exposure = range.getUpper();
+                    Long exposureTime = new Long(0);;
+                    if(mode==0){
+                        exposureTime = new Long(125000); // 1/8 * 1000000
+                    }else {
+                        exposureTime = new Long(166000); // 1/6 * 1000000
                     }
+                    if(exposureTime > exposure){
+                        exposureTime = exposure;
+                    }
+                    captureRequestBuilder.set(CaptureRequest.SENSOR_EXPOSURE_TIME, exposureTime);
+                    log+="set exposure time " + exposureTime + "\n";
                 }catch(NullPointerException e){
                     log+="exposure time null\n";
                     return null;
