@@ -31,7 +31,7 @@ public final class CameraSettingsTuner {
                     log += "EXPOSURE:";
                     Range<Long> range = characteristics.get(CameraCharacteristics.SENSOR_INFO_EXPOSURE_TIME_RANGE);
                     Long exposure = range.getUpper();
-                    Long exposureTime = new Long(0);;
+                    Long exposureTime;
                     if(mode==0){
                         exposureTime = new Long(125000); // 1/8 * 1000000
                     }else {
