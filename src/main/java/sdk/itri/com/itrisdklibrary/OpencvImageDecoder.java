@@ -26,7 +26,6 @@ public final class OpencvImageDecoder {
             height = imageFrame.getHeight();
             startTime = System.currentTimeMillis();
         }
-        long endTime = System.currentTimeMillis();
 
         ByteBuffer YByteBuffer = imageFrame.getPlanes()[0].getBuffer();
         byte[] YByte = new byte[YByteBuffer.remaining()];
